@@ -180,8 +180,9 @@ public abstract class BaseVideoController {
         return videoPlayer != null ? videoPlayer.getCurrentPosition() : playPosition;
     }
 
+    // A session opens at the first progress after a start, a retry or a replay; none opens after completion.
     protected void reportProgressEvent(EventExtra extra) {
-        if (!sessionOpen) {
+        if (!sessionOpen && !isCompleted) {
             sessionOpen = true;
             VideoStateReporter.send(adMaterial, "play_start", extra, "position", currentPosition());
         }

@@ -209,6 +209,7 @@ public class NativeVideoPlayerViewTest {
         assertEquals(View.VISIBLE, label("Replay").getVisibility());
         run(2000);
         assertEquals(1, count("AdEvent", "play_finish"));
+        assertEquals(1, count("AdEvent", "play_start"));
     }
 
     @Test
