@@ -28,7 +28,6 @@ public abstract class BaseVideoController {
 
     protected final Handler handler = new Handler(Looper.getMainLooper());
     protected final String tag = getClass().getSimpleName();
-    protected final Context context;
     protected final AdMaterial adMaterial;
     protected final ViewGroup videoContainer;
     protected NativeVideoLayout videoLayout;
@@ -50,7 +49,6 @@ public abstract class BaseVideoController {
     private boolean sessionOpen;
 
     protected BaseVideoController(Context context, AdMaterial adMaterial, ViewGroup container) {
-        this.context = context;
         this.adMaterial = adMaterial;
         this.videoContainer = container;
         playConfig.sceneType = adMaterial.getSceneType();
