@@ -52,6 +52,9 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
 
                 // 进度接近结尾时提前按播放完成处理，只触发一次
                 private boolean startPending = true;
+                // Set once the near-end check has run completion, so the player's own completion
+                // callback that follows is skipped instead of reporting it again.
+                private boolean completedEarly = false;
 
                 @Override
                 public void onPlayResumed(VideoPlayer mp) {
@@ -88,6 +91,10 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
 
                 @Override
                 public void onCompletion(VideoPlayer mp) {
+                    if (completedEarly) {
+                        completedEarly = false;
+                        return;
+                    }
                     // handleCompletion runs through the handler, while the tracker and state
                     // reports below run at once on the calling thread.
                     handler.post(new Runnable() {
@@ -251,11 +258,12 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
                     // Remaining time under 500 ms is treated as the end of the video and
                     // completion runs from here. For example, with duration 30000 and position
                     // 29600 the gap is 400, so completion fires. The flag stops this path from
-                    // firing it a second time; handleCompletion guards the finish report
-                    // separately.
+                    // firing it a second time, and completedEarly drops the player's own
+                    // completion callback for this playback.
                     if (startPending && duration - position < 500L) {
                         startPending = false;
                         onCompletion(mp);
+                        completedEarly = true;
                     }
                 }
 
@@ -584,8 +592,7 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
         // Measured from the last startTimeMillis, which is reset when the surface becomes ready.
         playedDuration = System.currentTimeMillis() - startTimeMillis;
         // hasStarted is only set here. It makes the jump to full progress and the finish report
-        // happen once per instance, even when completion arrives both from the near-end check and
-        // from the player. It also blocks later resume reports.
+        // happen once per instance, replays included. It also blocks later resume reports.
         if (!hasStarted) {
             hasStarted = true;
             dispatchProgress(totalDuration, totalDuration);
@@ -677,13 +684,13 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
 
     @Override
     public void release() {
-        // A second call returns here, so the player, layout and OM session are each finished once.
-        // close and stop both end up here.
-        if (videoPlayer == null) {
-            return;
+        // Without a player (playVideo never ran or refused the source) the layout, handler and OM
+        // session are still released. A second call finds each already finished, so each is
+        // finished once. close and stop both end up here.
+        if (videoPlayer != null) {
+            videoPlayer.release();
+            videoPlayer = null;
         }
-        videoPlayer.release();
-        videoPlayer = null;
         if (videoLayout != null) {
             videoLayout.release();
         }

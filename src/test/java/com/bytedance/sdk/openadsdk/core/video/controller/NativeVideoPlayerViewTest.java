@@ -210,6 +210,8 @@ public class NativeVideoPlayerViewTest {
         run(2000);
         assertEquals(1, count("AdEvent", "play_finish"));
         assertEquals(1, count("AdEvent", "play_start"));
+        assertEquals(1, Collections.frequency(status, "complete 100"));
+        assertEquals(1, count("OMSDK", "event complete"));
     }
 
     @Test
@@ -430,6 +432,6 @@ public class NativeVideoPlayerViewTest {
     public void playStatesGoToTheListenerInOrder() throws Exception {
         playing("");
         run(11000);
-        assertEquals(List.of(1, 2, 3), states.subList(0, 3));
+        assertEquals(List.of(1, 2, 3), states);
     }
 }
