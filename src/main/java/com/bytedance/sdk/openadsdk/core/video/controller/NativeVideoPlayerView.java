@@ -2,6 +2,7 @@ package com.bytedance.sdk.openadsdk.core.video.controller;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.bytedance.sdk.openadsdk.core.model.AdModelUtils;
 import com.bytedance.sdk.openadsdk.core.render.RenderUtils;
 import com.bytedance.sdk.openadsdk.core.tracker.AdTrackers;
 import com.bytedance.sdk.openadsdk.core.tracker.OmidVideoTracker;
+import com.bytedance.sdk.openadsdk.core.video.base.BaseVideoController;
 import com.bytedance.sdk.openadsdk.core.video.layout.NativeVideoLayout;
 import com.bytedance.sdk.openadsdk.event.EventExtra;
 import com.bytedance.sdk.openadsdk.stats.video.VideoStateReporter;
@@ -36,7 +38,7 @@ import com.iab.omid.library.bytedance2.adsession.FriendlyObstructionPurpose;
  * Native-ad video controller. It creates one player per instance, sizes the render view to the
  * video and screen, and forwards player events to reporting, OM tracking and listeners.
  */
-public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.video.base.BaseVideoController {
+public class NativeVideoPlayerView extends BaseVideoController {
 
     // 回调
     private PlayStateListener playStateListener;
@@ -360,7 +362,7 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
             }
             omTracker.registerAdView(videoContainer, ad.getTrackers().getOmVerifications());
         }
-        videoLayout = new NativeVideoLayout(context.getApplicationContext(), new VideoRootLayout(context), true, 17, adMaterial, this);
+        videoLayout = new NativeVideoLayout(context.getApplicationContext(), new VideoRootLayout(context), true, Gravity.CENTER, adMaterial, this);
         videoLayout.setCallback(this);
     }
 
@@ -368,8 +370,8 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
         videoPlayer.setVideoSource(getVideoSource());
         videoPlayer.setPlayConfig(playConfig);
         startTimeMillis = System.currentTimeMillis();
-        videoLayout.setViewVisibility(8);
-        videoLayout.setViewVisibility(0);
+        videoLayout.setViewVisibility(View.GONE);
+        videoLayout.setViewVisibility(View.VISIBLE);
         runWhenReady(new Runnable() {
             @Override
             public void run() {
@@ -380,7 +382,7 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
                 // Reset again once the surface is ready, so the played time excludes the wait for
                 // it.
                 startTimeMillis = System.currentTimeMillis();
-                videoLayout.setCoverVisibility(0);
+                videoLayout.setCoverVisibility(View.VISIBLE);
                 videoPlayer.start(true, playPosition, isMute);
             }
         });
@@ -440,7 +442,7 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
             int layoutWidth = (int) targetWidth;
             int layoutHeight = (int) targetHeight;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
-            params.addRule(13);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
             if (getRenderView() != null) {
                 if (getRenderView() instanceof TextureView) {
                     ((TextureView) getRenderView()).setLayoutParams(params);
@@ -519,7 +521,7 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
                     targetHeight = height * (targetWidth / width);
                 }
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) targetWidth, (int) targetHeight);
-                params.addRule(13);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 if (getRenderView() instanceof TextureView) {
                     ((TextureView) getRenderView()).setLayoutParams(params);
                     return;
@@ -559,7 +561,7 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
                     // 1080-high screen and a 1080x1920 video give 607x1080.
                     params = new RelativeLayout.LayoutParams((int) (videoWidth * screenHeight / videoHeight), (int) screenHeight);
                 }
-                params.addRule(13);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 if (getRenderView() != null) {
                     if (getRenderView() instanceof TextureView) {
                         ((TextureView) getRenderView()).setLayoutParams(params);
@@ -744,7 +746,7 @@ public class NativeVideoPlayerView extends com.bytedance.sdk.openadsdk.core.vide
                 return;
             }
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
-            params.addRule(13);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
             if (getRenderView() != null) {
                 if (getRenderView() instanceof TextureView) {
                     ((TextureView) getRenderView()).setLayoutParams(params);
