@@ -152,15 +152,14 @@ public class NativeVideoPlayerView extends BaseVideoController {
                                 return;
                             }
                             final float videoWidth;
-                            int rawHeight;
+                            final float videoHeight;
                             try {
                                 videoWidth = videoPlayer.getVideoWidth();
-                                rawHeight = videoPlayer.getVideoHeight();
+                                videoHeight = videoPlayer.getVideoHeight();
                             } catch (Throwable e) {
                                 Logger.logError(tag, e.getMessage());
                                 return;
                             }
-                            final float videoHeight = rawHeight;
                             // A zero dimension would make the ratio math below divide by zero, so
                             // no resize is attempted.
                             if (videoWidth != 0.0F && videoHeight != 0.0F) {
@@ -395,7 +394,6 @@ public class NativeVideoPlayerView extends BaseVideoController {
 
     private void changeVideoSize(float width, float height) {
         try {
-            new StringBuilder("changeVideoSize start.......slot=").append(adMaterial.getSlot());
             if (shouldSkipResize()) {
                 return;
             }
@@ -507,15 +505,13 @@ public class NativeVideoPlayerView extends BaseVideoController {
     private void changeVideoSizeSupportInteraction(float width, float height) {
         try {
             if (getRenderView() != null && videoPlayer != null && videoContainer != null) {
-                int containerWidth = videoContainer.getWidth();
-                int containerHeight = videoContainer.getHeight();
-                float targetWidth = containerWidth;
-                float targetHeight = containerHeight;
+                float targetWidth = videoContainer.getWidth();
+                float targetHeight = videoContainer.getHeight();
                 // Fits the video inside the container without cropping; the limiting side takes
                 // the full container length. For example, a 1000x500 container and a 1920x1080
                 // video compare 1.92 with 2.16, so the width becomes 1920*500/1080, which is about
                 // 888, giving 888x500.
-                if (width / (targetWidth * 1.0F) <= height / (1.0F * targetHeight)) {
+                if (width / targetWidth <= height / targetHeight) {
                     targetWidth = width * (targetHeight / height);
                 } else {
                     targetHeight = height * (targetWidth / width);
@@ -626,7 +622,6 @@ public class NativeVideoPlayerView extends BaseVideoController {
             videoLayout.hideEndView();
             videoLayout.hideErrorView();
         }
-        Object[] logArgs = {"resumeVideo:  mIsSurfaceValid = ", isSurfaceValid};
         if (videoPlayer != null) {
             if (videoPlayer.isPaused()) {
                 // A paused player with a valid surface resumes in place (mode 3 at the player's
@@ -642,7 +637,6 @@ public class NativeVideoPlayerView extends BaseVideoController {
                 } else {
                     setVideoSource(videoSource);
                 }
-                Object[] pausedLogArgs = {"resumeVideo: isPaused = true , mIsSurfaceValid = ", isSurfaceValid};
             } else {
                 videoPlayer.start(false, playPosition, isMute);
             }
@@ -739,7 +733,6 @@ public class NativeVideoPlayerView extends BaseVideoController {
 
     protected void landingPageChangeVideoSize(boolean force, float width, float height) {
         try {
-            new StringBuilder("landingPageChangeVideoSize start.......").append(adMaterial.getSlot());
             // With force set, the end-card, scale-mode and null checks in shouldSkipResize are
             // bypassed.
             if (shouldSkipResize() && !force) {
@@ -793,7 +786,6 @@ public class NativeVideoPlayerView extends BaseVideoController {
             Logger.logError(tag, "playVideoUrl: already invoked");
             return false;
         }
-        source.getUrl();
         if (TextUtils.isEmpty(source.getUrl())) {
             Logger.logError(tag, "No video info");
             return false;
@@ -832,7 +824,7 @@ public class NativeVideoPlayerView extends BaseVideoController {
         resetPlayState();
         if (source.getStartPosition() > 0L) {
             playPosition = source.getStartPosition();
-            this.maxPlayPosition = Math.max(this.maxPlayPosition, playPosition);
+            maxPlayPosition = Math.max(maxPlayPosition, playPosition);
         }
         if (videoLayout != null) {
             videoLayout.resetViews();
