@@ -44,7 +44,7 @@ public class NativeVideoPlayerView extends BaseVideoController {
     private PlayStateListener playStateListener;
     private long startTimeMillis = 0L;
     private long playedDuration = 0L;
-    private boolean hasStarted = false;
+    private boolean hasCompletedOnce = false;
 
     protected long currentPosition = 0L;
     protected boolean isLocalVideo = false;
@@ -53,7 +53,7 @@ public class NativeVideoPlayerView extends BaseVideoController {
             new VideoPlayerProxy.Listener() {
 
                 // 进度接近结尾时提前按播放完成处理，只触发一次
-                private boolean startPending = true;
+                private boolean nearEndCompletionPending = true;
                 // Set once the near-end check has run completion, so the player's own completion
                 // callback that follows is skipped instead of reporting it again.
                 private boolean completedEarly = false;
@@ -261,8 +261,8 @@ public class NativeVideoPlayerView extends BaseVideoController {
                     // 29600 the gap is 400, so completion fires. The flag stops this path from
                     // firing it a second time, and completedEarly drops the player's own
                     // completion callback for this playback.
-                    if (startPending && duration - position < 500L) {
-                        startPending = false;
+                    if (nearEndCompletionPending && duration - position < 500L) {
+                        nearEndCompletionPending = false;
                         onCompletion(mp);
                         completedEarly = true;
                     }
@@ -589,10 +589,10 @@ public class NativeVideoPlayerView extends BaseVideoController {
         videoLayout.hideLoading();
         // Measured from the last startTimeMillis, which is reset when the surface becomes ready.
         playedDuration = System.currentTimeMillis() - startTimeMillis;
-        // hasStarted is only set here. It makes the jump to full progress and the finish report
+        // hasCompletedOnce is only set here. It makes the jump to full progress and the finish report
         // happen once per instance, replays included. It also blocks later resume reports.
-        if (!hasStarted) {
-            hasStarted = true;
+        if (!hasCompletedOnce) {
+            hasCompletedOnce = true;
             dispatchProgress(totalDuration, totalDuration);
             maxPlayPosition = playPosition = totalDuration;
             reportFinishEvent(eventExtra);
@@ -642,7 +642,7 @@ public class NativeVideoPlayerView extends BaseVideoController {
             }
         }
         // A resume is reported only after a pause was reported and before completion.
-        if (!hasStarted && pauseReported.get()) {
+        if (!hasCompletedOnce && pauseReported.get()) {
             reportResumeEvent();
             AdTrackers trackers = adMaterial.getTrackers();
             if (trackers != null && trackers.getVideoTracker() != null) {
@@ -843,7 +843,7 @@ public class NativeVideoPlayerView extends BaseVideoController {
 
     public void reportResumeIfNeeded() {
         // Same rule as in resume: report only after a reported pause and before completion.
-        if (!hasStarted && pauseReported.get()) {
+        if (!hasCompletedOnce && pauseReported.get()) {
             reportResumeEvent();
             AdTrackers trackers = adMaterial.getTrackers();
             if (trackers != null && trackers.getVideoTracker() != null) {
