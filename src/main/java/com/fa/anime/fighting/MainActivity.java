@@ -29,7 +29,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         InternalContainer.init(this);
         FrameLayout container = new FrameLayout(this);
-        setContentView(container, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         AdMaterial material;
         try {
             material = new AdMaterial(new JSONObject(String.valueOf(getIntent().getStringExtra(EXTRA_AD))));

@@ -40,16 +40,19 @@ public class NativeVideoLayout implements VideoControlView {
         root.setGravity(gravity);
         root.setBackgroundColor(Color.BLACK);
         renderView = new TextureRenderView(context, controller);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         root.addView(renderView, params);
         cover = new View(context);
         cover.setBackgroundColor(Color.DKGRAY);
-        root.addView(cover, new RelativeLayout.LayoutParams(-1, -1));
+        root.addView(cover, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
-        params = new RelativeLayout.LayoutParams(-1, -2);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         root.addView(progressBar, params);
         loading = new ProgressBar(context);
@@ -71,7 +74,8 @@ public class NativeVideoLayout implements VideoControlView {
     }
 
     private static RelativeLayout.LayoutParams centred() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         return params;
     }
@@ -154,7 +158,8 @@ public class NativeVideoLayout implements VideoControlView {
 
     public void attachContainer(ViewGroup container) {
         if (container != null && root.getParent() == null) {
-            container.addView(root, new ViewGroup.LayoutParams(-1, -1));
+            container.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
