@@ -1,6 +1,7 @@
 package com.bytedance.sdk.openadsdk.core.video.controller;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -624,12 +625,12 @@ public class NativeVideoPlayerView extends BaseVideoController {
         }
         if (videoPlayer != null) {
             if (videoPlayer.isPaused()) {
-                // A paused player with a valid surface resumes in place (mode 3 at the player's
+                // A paused player with a valid surface resumes in place (closest seek to the player's
                 // own position) or restarts. Without a surface, the source is set again so
                 // playback can restart once a surface exists.
                 if (isSurfaceValid) {
                     if (GlobalConfig.canResumeDirectly()) {
-                        videoPlayer.setResumeMode(3);
+                        videoPlayer.setResumeMode(MediaPlayer.SEEK_CLOSEST);
                         videoPlayer.start(false, videoPlayer.getCurrentPosition(), isMute);
                     } else {
                         restartPlayback();
