@@ -590,8 +590,8 @@ public class NativeVideoPlayerView extends BaseVideoController {
         videoLayout.hideLoading();
         // Measured from the last startTimeMillis, which is reset when the surface becomes ready.
         playedDuration = System.currentTimeMillis() - startTimeMillis;
-        // hasCompletedOnce is only set here. It makes the jump to full progress and the finish report
-        // happen once per instance, replays included. It also blocks later resume reports.
+        // hasCompletedOnce is only set here. It makes the jump to full progress and the finish
+        // report happen once per instance, replays included. It also blocks later resume reports.
         if (!hasCompletedOnce) {
             hasCompletedOnce = true;
             dispatchProgress(totalDuration, totalDuration);
@@ -625,9 +625,9 @@ public class NativeVideoPlayerView extends BaseVideoController {
         }
         if (videoPlayer != null) {
             if (videoPlayer.isPaused()) {
-                // A paused player with a valid surface resumes in place (closest seek to the player's
-                // own position) or restarts. Without a surface, the source is set again so
-                // playback can restart once a surface exists.
+                // A paused player with a valid surface resumes in place (closest seek to the
+                // player's own position) or restarts. Without a surface, the source is set again
+                // so playback can restart once a surface exists.
                 if (isSurfaceValid) {
                     if (GlobalConfig.canResumeDirectly()) {
                         videoPlayer.setResumeMode(MediaPlayer.SEEK_CLOSEST);
